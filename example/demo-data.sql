@@ -5,7 +5,7 @@ CREATE TABLE IF NOT EXISTS t_bd_material (fid BIGINT PRIMARY KEY, fnumber VARCHA
     fctrlstrategy VARCHAR(10), fenable BOOLEAN DEFAULT TRUE, fdisablerid BIGINT DEFAULT 0, fdisabledate TIMESTAMP,
     fstatus VARCHAR(10) DEFAULT 'C', fparentid BIGINT DEFAULT 0, fisleaf BOOLEAN DEFAULT TRUE);
 CREATE TABLE IF NOT EXISTS t_bd_material_entry (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT DEFAULT 0,
-    funitkey VARCHAR(50), funitid BIGINT DEFAULT 0);
+    fsrcentryid BIGINT DEFAULT 0, funitid BIGINT DEFAULT 0);
 CREATE TABLE IF NOT EXISTS t_bd_unit (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50), fname VARCHAR(100),
     fmasterid BIGINT DEFAULT 0, fcreateorgid BIGINT DEFAULT 0, fuseorgid BIGINT DEFAULT 0,
     fctrlstrategy VARCHAR(10), fenable BOOLEAN DEFAULT TRUE, fstatus VARCHAR(10) DEFAULT 'C');
@@ -56,7 +56,7 @@ INSERT INTO t_bd_ctrlstrategy (fid, fbasedataviewid, fcuid) VALUES (1, 1, 100);
 INSERT INTO t_bd_ctrlstrategyentry (fentryid, fid, fcreateorgid, fctrlstrategy) VALUES (11, 1, 100, '5'),
     (12, 1, 101, '2');
 INSERT INTO t_bd_fieldrule (fbasedataid, forgid, fprop, fupdate) VALUES ('bd_material', 0, 'entryentity', FALSE);
-INSERT INTO t_bd_entryunique (fbasedataid, fentry, ffield) VALUES ('bd_material', 'entryentity', 'unitkey');
+INSERT INTO t_bd_entryunique (fbasedataid, fentry, ffield) VALUES ('bd_material', 'entryentity', 'srcentryid');
 
 -- User 1 may create and query everywhere; user 2 only in 101 and 103.
 INSERT INTO t_perm_userperm (fuserid, fentity, fpermitem, forgid) VALUES
@@ -75,9 +75,9 @@ INSERT INTO t_bd_material (fid, fnumber, fname, fmasterid, fcreateorgid, fuseorg
     (1004, 'M-004', 'Tin', 1004, 102, 102, 102, '7', 0, TRUE),
     (1005, 'M-002', 'Copper (B)', 1002, 102, 102, 102, '2', 0, FALSE),
     (1006, 'M-006', 'Copper wire', 1006, 101, 101, 101, '2', 1002, TRUE);
-INSERT INTO t_bd_material_entry (fentryid, fid, fseq, funitkey, funitid) VALUES
-    (2001, 1001, 1, 'K1', 3001), (2003, 1002, 1, 'K1', 3001), (2005, 1002, 2, 'K2', 3001),
-    (2004, 1005, 1, 'K1', 3002);
+INSERT INTO t_bd_material_entry (fentryid, fid, fseq, fsrcentryid, funitid) VALUES
+    (2001, 1001, 1, 2001, 3001), (2003, 1002, 1, 2003, 3001), (2005, 1002, 2, 2005, 3001),
+    (2004, 1005, 1, 2003, 3002);
 INSERT INTO t_bd_materialUseReg (fdataid, fuseorgid, fcreateorgid, fadminorgid, fctrlstrategy, fisassign,
     fassignorgid, fmasterid) VALUES
     (1002, 102, 101, 101, '2', '1', 101, 1002), (1002, 103, 101, 101, '2', '0', 0, 1002),
