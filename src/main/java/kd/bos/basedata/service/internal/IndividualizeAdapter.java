@@ -665,9 +665,15 @@ public class IndividualizeAdapter {
                 newObj = node[1] = (DynamicObject)cloneUtils.clone(newObj);
                 newObj.set("id", null);
                 newObj.set("createorg", useOrgId);
-                newObj.set("bitindex", null);
-                newObj.set("sourcedata", null);
-                newObj.set("srcindex", null);
+                try {
+                    // 旧模型不支持这些字段 这里会出现异常
+                    newObj.set("bitindex", null);
+                    newObj.set("sourcedata", null);
+                    newObj.set("srcindex", null);
+                }
+                catch (Exception e) {
+                    // 旧模型不支持这些字段时忽略
+                }
                 newObj.set("createorg_id", useOrgId);
                 newObj.set("org_id", useOrgId);
                 newObj.set(masterIdPropName, node[0].getLong(masterIdPropName)); // 关联原数据的master

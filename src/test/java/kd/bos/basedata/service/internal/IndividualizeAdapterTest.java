@@ -217,6 +217,18 @@ class IndividualizeAdapterTest {
     }
 
     @Test
+    void batchIndividualizeClonesACopyThatStillHasItsSourcesKey() {
+        List<DynamicObject[]> pairs = new ArrayList<>();
+        pairs.add(new DynamicObject[] {load(1003), load(1003)});
+        assertTrue(IndividualizeAdapter.batchIndividualize(M, 103L, pairs).isEmpty());
+        long copyId = (Long) pairs.get(0)[1].getPkValue();
+        assertNotEquals(1003L, copyId);
+        assertEquals(103L, load(copyId).getLong("createorg"));
+        assertTrue(has("t_bd_material_U", copyId, 103));
+        assertTrue(has("t_bd_materialExc", 1003, 103));
+    }
+
+    @Test
     void batchIndividualizeReportsAPairWithoutStrategy() {
         DynamicObject copy = newCopy(1003, 103);
         copy.set("ctrlstrategy", null);
