@@ -38,13 +38,14 @@ public class SessionManager {
                 });
     }
 
-    private static class FormView implements IFormView {
+    /** An open page; a list page is an AbstractListView, which extends it. */
+    public static class FormView implements IFormView {
 
         private final IPageCache pageCache;
 
         private final FormShowParameter formShowParameter;
 
-        FormView(IPageCache pageCache, FormShowParameter formShowParameter) {
+        protected FormView(IPageCache pageCache, FormShowParameter formShowParameter) {
             this.pageCache = pageCache;
             this.formShowParameter = formShowParameter;
         }

@@ -2,34 +2,19 @@
 package kd.bos.mvc.list;
 
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.mvc.SessionManager;
 
 /**
  * An open list page: it lists the records of a bill form.
  */
-public abstract class AbstractListView implements IFormView {
-
-    private final IPageCache pageCache;
-
-    private final FormShowParameter formShowParameter;
+public abstract class AbstractListView extends SessionManager.FormView {
 
     private final String billFormId;
 
     protected AbstractListView(IPageCache pageCache, FormShowParameter formShowParameter, String billFormId) {
-        this.pageCache = pageCache;
-        this.formShowParameter = formShowParameter;
+        super(pageCache, formShowParameter);
         this.billFormId = billFormId;
-    }
-
-    @Override
-    public IPageCache getPageCache() {
-        return pageCache;
-    }
-
-    @Override
-    public FormShowParameter getFormShowParameter() {
-        return formShowParameter;
     }
 
     public String getBillFormId() {
