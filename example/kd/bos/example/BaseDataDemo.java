@@ -28,7 +28,7 @@ public class BaseDataDemo {
         loadDemoData();
         System.out.println("C1 orgs user 1 may create materials under: "
                 + BaseDataCtrlAdapter.getCreateOrgList(MATERIAL, "bd"));
-        System.out.println("C3 strategy of org 101: " + BaseDataCtrlAdapter.getOrgCtrlStrategy(MATERIAL, "101")
+        System.out.println("C3 strategy of org 100: " + BaseDataCtrlAdapter.getOrgCtrlStrategy(MATERIAL, "100")
                 + ", of org 102: " + BaseDataCtrlAdapter.getOrgCtrlStrategy(MATERIAL, "102"));
         System.out.println("U8 materials org 102 may use: "
                 + BaseDataOrgUseRangAdapter.queryBaseData(MATERIAL, 102L, null, "id,number,name"));
