@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.basedata.service.internal.BaseDataOrgRelationAdapter;
 import kd.bos.basedata.cache.BaseDataCtrlCache;
 import kd.bos.bd.log.enums.BDCtrlOperateSource;
 import kd.bos.bd.log.helper.BDCtrlLogHelper;
@@ -126,7 +127,7 @@ public class BaseDataCustomService extends AbstractBaseDataService {
         try (TXHandle h = TX.required()) {
             insertMissing(entity, t + "UseReg", REG_COLUMNS, Collections.singletonList(new Object[] {newPk, useOrgId,
                     useOrgId, useOrgId, strategy, "0", 0L, getLongPropertyFromDynamicObject(newData, masterProp())}));
-            insertMissing(entity, t + "_U", "fdataid, fuseorgid", pairsOf(newPk, orgs));
+            BaseDataOrgRelationAdapter.saveBaseDataUseRange(entity, Collections.singletonList(newPk), orgs);
         }
         BaseDataCtrlCache.clearBaseDataFilter(entity, new HashSet<>(orgs));
     }
@@ -164,7 +165,7 @@ public class BaseDataCustomService extends AbstractBaseDataService {
         orgs.forEach(org -> excs.add(new Object[] {srcPk, org, src.getLong("createorg.id"), newPk}));
         try (TXHandle h = TX.required()) {
             insertMissing(entity, t + "UseReg", REG_COLUMNS, regs);
-            insertMissing(entity, t + "_U", "fdataid, fuseorgid", pairsOf(newPk, orgs));
+            BaseDataOrgRelationAdapter.saveBaseDataUseRange(entity, Collections.singletonList(newPk), orgs);
             insertMissing(entity, t + "Exc", "fdataid, fuseorgid, fcreateorgid, fnewdataid", excs);
             DB.executeBatch(route(entity), "delete from " + t + "_U where fdataid = ? and fuseorgid = ?",
                     pairsOf(srcPk, orgs));

@@ -2,10 +2,12 @@
 package kd.bos.bd.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.basedata.service.internal.BaseDataOrgRelationAdapter;
 import kd.bos.basedata.cache.BaseDataCtrlCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
@@ -42,9 +44,8 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                             + " and fcreateorgid in (" + marks(superiors.size()) + ") and fid" + notExcluded,
                             superiors, org));
                 }
-                List<Object[]> rows = new ArrayList<>();
-                ids.forEach(id -> rows.add(new Object[] {id, org}));
-                insertMissing(entity, t + "_U", "fdataid, fuseorgid", rows);
+                BaseDataOrgRelationAdapter.saveBaseDataUseRange(entity, new ArrayList<>(ids),
+                        Collections.singletonList(org));
             }
         }
         BaseDataCtrlCache.clearBaseDataFilter(entity, orgIds);

@@ -2,13 +2,16 @@
 package kd.bos.bd.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
+import kd.bos.basedata.service.internal.BaseDataOrgRelationAdapter;
 import kd.bos.basedata.cache.BaseDataCtrlCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -45,9 +48,8 @@ public class BaseDataRepairService extends AbstractBaseDataService {
             if (!drop.isEmpty()) {
                 DB.executeBatch(route(entity), "delete from " + t + "_U where fdataid = ? and fuseorgid = ?", drop);
             }
-            List<Object[]> add = new ArrayList<>();
-            expected.stream().filter(id -> !current.contains(id)).forEach(id -> add.add(new Object[] {id, org}));
-            insertMissing(entity, t + "_U", "fdataid, fuseorgid", add);
+            List<Long> add = expected.stream().filter(id -> !current.contains(id)).collect(Collectors.toList());
+            BaseDataOrgRelationAdapter.saveBaseDataUseRange(entity, add, Collections.singletonList(org));
         }
         BaseDataCtrlCache.clearBaseDataFilter(entity, new HashSet<>(orgs));
     }
