@@ -216,14 +216,16 @@ public class BaseDataDeleteAdapter {
                     List<Long> superiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs(viewNum, createOrgPk);
                     boolean founded = false;
                     // Superior orgs are scanned from the end of the list backward. The first one
-                    // with an exclusion row for the same master wins, and both loops then stop, so
-                    // at most one exclusion row is handled per record.
+                    // with an exclusion row for the same master and the deleting org as its use
+                    // org wins, and both loops then stop, so at most one exclusion row is handled
+                    // per record.
                     for (int i = superiorOrgs.size() - 1; i >= 0; i--) {
                         Long superiorOrg = superiorOrgs.get(i);
                         for (Long[] excData : allExcData) {
                             Long createOrgId = excData[1];
                             Long mstId = excData[3];
-                            if (createOrgId.equals(superiorOrg) && Objects.equals(mstId, masterId)) {
+                            if (createOrgId.equals(superiorOrg) && Objects.equals(mstId, masterId)
+                                    && createOrgPk.equals(excData[2])) {
                                 founded = true;
 
                                 Long dataId = excData[0];

@@ -57,6 +57,29 @@ class BaseDataDeleteAdapterTest {
     }
 
     @Test
+    void deletingTwoOrgsCopiesOfOneMasterInOneBatchRestoresBothOrgs() {
+        DB.execute(DBRoute.basedata, "update t_bd_material set fctrlstrategy = '1' where fid = 1001", null);
+        DB.execute(DBRoute.basedata, "insert into t_bd_materialUseReg (fdataid, fuseorgid, fcreateorgid, fctrlstrategy,"
+                + " fmasterid) values (1001, 101, 100, '1', 1001), (1001, 102, 100, '1', 1001)", null);
+        DynamicObject[] copies = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            DynamicObject data = BusinessDataServiceHelper.loadSingle(1001L, M);
+            data.set("useorg", 101L + i);
+            assertTrue(IndividualizeAdapter.individualize(data));
+            copies[i] = BusinessDataServiceHelper.loadSingle(data.getPkValue(), M);
+            assertTrue(has("t_bd_materialExc", 1001, 101 + i));
+        }
+        for (DynamicObject copy : copies) {
+            DB.execute(DBRoute.basedata, "delete from t_bd_material where fid = ?", new Object[] {copy.getPkValue()});
+        }
+        BaseDataDeleteAdapter.baseDataDeleteHandler(copies);
+        for (long org = 101; org <= 102; org++) {
+            assertTrue(has("t_bd_material_U", 1001, org));
+            assertFalse(has("t_bd_materialExc", 1001, org));
+        }
+    }
+
+    @Test
     void deletingAMasterOnlyDropsItsCompanionRows() {
         delete(1006);
         assertFalse(has("t_bd_materialUseReg", 1006, 102));
