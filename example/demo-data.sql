@@ -29,7 +29,7 @@ DELETE FROM t_meta_entityobject; DELETE FROM t_bd_defaultctrlstrategy; DELETE FR
 DELETE FROM t_bd_ctrlstrategy; DELETE FROM t_bd_ctrlstrategyentry; DELETE FROM t_perm_userperm;
 DELETE FROM t_perm_datarule; DELETE FROM t_bd_fieldrule; DELETE FROM t_bd_entryunique; DELETE FROM t_bd_ctrllog;
 DELETE FROM t_log_app; DELETE FROM t_form_page; DELETE FROM t_form_pagecache; DELETE FROM t_meta_app;
-DELETE FROM t_meta_form;
+DELETE FROM t_meta_form; DELETE FROM t_mutex_datalock;
 DELETE FROM t_bd_material; DELETE FROM t_bd_material_entry; DELETE FROM t_bd_unit; DELETE FROM t_bd_materialUseReg;
 DELETE FROM t_bd_material_U; DELETE FROM t_bd_materialExc; DELETE FROM t_bd_material_r3; DELETE FROM t_bd_unitUseReg;
 DELETE FROM t_bd_unit_U; DELETE FROM t_bd_unitExc; DELETE FROM t_bd_unit_r3;

@@ -33,3 +33,5 @@ CREATE TABLE IF NOT EXISTS t_form_page (fpageid VARCHAR(80) PRIMARY KEY, fformid
 CREATE TABLE IF NOT EXISTS t_form_pagecache (fpageid VARCHAR(80), fkey VARCHAR(80), fvalue VARCHAR(4000));
 CREATE TABLE IF NOT EXISTS t_meta_app (fid VARCHAR(80) PRIMARY KEY, fnumber VARCHAR(80));
 CREATE TABLE IF NOT EXISTS t_meta_form (fformid VARCHAR(80) PRIMARY KEY, fentityid VARCHAR(80));
+CREATE TABLE IF NOT EXISTS t_mutex_datalock (fentity VARCHAR(80), fgroupid VARCHAR(80), fdataid VARCHAR(80),
+    fholder VARCHAR(255));

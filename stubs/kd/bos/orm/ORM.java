@@ -4,14 +4,17 @@ package kd.bos.orm;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.WeakHashMap;
 import java.util.function.BiConsumer;
 
 import kd.bos.algo.DataSet;
@@ -41,9 +44,13 @@ import kd.bos.orm.query.QFilter;
  * a dotted path joins as it goes (a reference joins the referenced table on its key, "ref.id" being
  * the key column itself; an entry joins its table on the parent key). Query rows are flat objects
  * keyed by the select texts (or their aliases); loads give whole objects with their entries and
- * with references loaded one level deep.
+ * with references loaded one level deep. An update writes only the values that changed since the
+ * object was read or last saved, so an object read before another write does not undo it.
  */
 public class ORM {
+
+    /** The column values of each read or saved object, as they stand in its row. */
+    private static final Map<DynamicObject, Map<String, Object>> STORED = Collections.synchronizedMap(new WeakHashMap<>());
 
     private ORM() {
     }
@@ -249,6 +256,9 @@ public class ORM {
                             && (v.toString().isBlank() || "0".equals(v.toString().trim()));
                     row.set(props.get(i).getName(), none ? null : v);
                 }
+                Map<String, Object> stored = new HashMap<>();
+                props.forEach(p -> stored.put(p.getName(), column(row, p)));
+                STORED.put(row, stored);
                 sink.accept(keyProp.convert(rs.getObject(props.size() + 1)), row);
                 rows.put(row.getPkValue(), row);
             }
@@ -279,13 +289,13 @@ public class ORM {
             obj.set(pk.getName(), pk.getPropertyType() == String.class ? ID.genStringId() : ID.genLongId());
         }
         Map<String, Object> values = new LinkedHashMap<>();
+        Map<String, Object> before = update ? STORED.get(obj) : null;
+        Map<String, Object> now = new HashMap<>();
         for (DynamicProperty p : stored(type)) {
-            Object v = obj.get(p.getName());
-            if (v instanceof DynamicObject) {
-                v = ((DynamicObject) v).getPkValue();
-            }
-            if (v instanceof Date && !(v instanceof Timestamp)) {
-                v = new Timestamp(((Date) v).getTime());
+            Object v = column(obj, p);
+            now.put(p.getName(), v);
+            if (before != null && before.containsKey(p.getName()) && Objects.equals(v, before.get(p.getName()))) {
+                continue;
             }
             if (v == null && update) {
                 v = "long".equals(p.getType()) ? (Object) 0L : "int".equals(p.getType()) ? (Object) 0
@@ -311,7 +321,10 @@ public class ORM {
             sql = "insert into " + type.getAlias() + " (" + String.join(", ", values.keySet()) + ", " + pk.getAlias()
                     + ") values (" + marks + ")";
         }
-        DB.execute(DBRoute.of(type.getDBRouteKey()), sql, params.toArray());
+        if (!update || !values.isEmpty()) {
+            DB.execute(DBRoute.of(type.getDBRouteKey()), sql, params.toArray());
+        }
+        STORED.put(obj, now);
         for (ICollectionProperty cp : type.getProperties().getCollectionProperties(true)) {
             EntryProp entry = (EntryProp) cp;
             DynamicObjectType item = (DynamicObjectType) entry.getItemType();
@@ -353,6 +366,18 @@ public class ORM {
 
     private boolean exists(DynamicObjectType type, Object pk) {
         return !keys(type, type.getPrimaryKey().getAlias(), List.of(pk)).isEmpty();
+    }
+
+    /** The value of the property as its column holds it: a reference's key, a date as a timestamp. */
+    private static Object column(DynamicObject obj, DynamicProperty p) {
+        Object v = obj.get(p.getName());
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Date && !(v instanceof Timestamp)) {
+            v = new Timestamp(((Date) v).getTime());
+        }
+        return v;
     }
 
     private static boolean isEmptyKey(Object pk) {

@@ -182,6 +182,14 @@ class BaseDataCtrlAdapterStrategyTest {
     }
 
     @Test
+    void versionTheDisableOperationRefusesIsDisabledByTheWriteBack() {
+        sql("update t_bd_material set fstatus = 'A' where fid = 1005");
+        BaseDataCtrlAdapter.handleDisable(MATERIAL, new DynamicObject[]{material(1002L)});
+        assertFalse(enabled(1005L));
+        assertFalse(enabled(1002L));
+    }
+
+    @Test
     void disablingARecordWithoutVersionsChangesNothing() {
         DynamicObject copy = material(1005L);
         BaseDataCtrlAdapter.handleDisable(MATERIAL, new DynamicObject[]{copy});
