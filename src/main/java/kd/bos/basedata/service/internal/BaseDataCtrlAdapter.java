@@ -281,14 +281,13 @@ public class BaseDataCtrlAdapter {
         qf[0] = new QFilter(BASEDATAID, "=", entity);
         selectPro = "defaultctrlstrategy";
         DynamicObjectCollection defStrgyCol = QueryServiceHelper.query("bd_bddefctrlstrtgy", selectPro, qf);
-        // The default is applied to every requested org only when no org-specific row was found at
-        // all. If some orgs have rows, orgs without one are left out of the map and the cache. For
-        // example, orgs [1,2] with a row only for 1 give a map with key "1" only.
+        // The default is applied to each requested org that has no org-specific row. For example,
+        // orgs [1,2] with a row only for 1 give org 2 the type's default.
         if (defStrgyCol != null && defStrgyCol.size() > 0) {
             bdCtrlStrgy = defStrgyCol.get(0).getString("defaultctrlstrategy");
             // 获取不到对应组织的管控策略，使用基础资料的默认值
-            if (allBdCtrlStrgyMap.isEmpty()) {
-                for (Long createOrg : createOrgs) {
+            for (Long createOrg : createOrgs) {
+                if (!allBdCtrlStrgyMap.containsKey(String.valueOf(createOrg))) {
                     key = entity + "_" + createOrg;
                     BaseDataCtrlCacheMrg.getLocalCtrlCache().put(key, bdCtrlStrgy);
                     allBdCtrlStrgyMap.put(String.valueOf(createOrg), bdCtrlStrgy);

@@ -1401,7 +1401,9 @@ public class BaseDataOrgUseRangAdapter {
 		DBRoute dbRoute = DBRoute.of(entityType.getDBRouteKey());
 		// Deleting and re-inserting run in one new transaction, so _U is first emptied for every
 		// org in the batch and then filled again from three sources.
-		try (TXHandle h = TX.requiresNew()) {
+		TXHandle h = null;
+		try {
+			h = TX.requiresNew();
 			for (Long orgId : orgIdList) {
 				List<Long> paramList = new ArrayList<>();
 				paramList.add(orgId);
@@ -1512,10 +1514,18 @@ public class BaseDataOrgUseRangAdapter {
 			}
 			BaseDataCtrlCache.updateBaseDataUseRangeBatch(baseDataUseRangeUnLoad);
 		} catch (Exception e) {
-			// Errors are logged and not rethrown, while the finally block always releases every
-			// lock taken.
+			// Errors are logged and not rethrown. The transaction is rolled back, so the batch's
+			// orgs keep their use range, and no log is written. The finally block always closes
+			// the transaction and then releases every lock taken.
 			logger.error("在读写分享环境，刷新基础资料使用范围可能有异常。暂不处理。", e);
+			if (h != null) {
+				h.markRollback();
+			}
+			return;
 		} finally {
+			if (h != null) {
+				h.close();
+			}
 			if (CollectionUtils.isNotEmpty(lockObjs)) {
 				for (DLock dl : lockObjs) {
 					dl.unlock();

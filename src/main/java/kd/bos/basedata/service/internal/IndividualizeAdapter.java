@@ -450,16 +450,16 @@ public class IndividualizeAdapter {
             // 控制策略为6：处理使用组织的所有下级组织
             else if ("6".equals(ctrlStrategy)) {
                 // Strategy "6" collects all subordinates of the use org in the control view and
-                // gives them a use range on the source object. Non-versioned data then also gets
-                // exclusions and range removal for those orgs, followed by a duplicate-range
-                // repair for the master.
+                // gives them a use range on the copy. Non-versioned data then also gets exclusions
+                // of the source and removal of its ranges for those orgs, followed by a
+                // duplicate-range repair for the master.
                 List<Long> orgIds = new ArrayList<>(1);
                 orgIds.add(useOrgId);
                 List<Long> allSubordinateOrgList =
                     OrgUnitServiceHelper.getAllSubordinateOrgs((Long)ctrlView.getPkValue(), orgIds, false);
                 if (allSubordinateOrgList != null && allSubordinateOrgList.size() > 0) {
                     List<Long> orgIdList = new ArrayList<>(allSubordinateOrgList);
-                    BaseDataOrgRelationAdapter.saveBaseDataUseRange(new DynamicObject[] {dataInfo}, orgIdList);
+                    BaseDataOrgRelationAdapter.saveBaseDataUseRange(new DynamicObject[] {newDataInfo}, orgIdList);
                     if (!enableVersion) {
                         saveBaseDataExc(dataInfo, (Long)oldPk, createOrgId, orgIdList);
                         deleteBaseDataUseRange(dataInfo, orgIdList);
@@ -722,7 +722,7 @@ public class IndividualizeAdapter {
      */
     private static void deleteBaseDataUseRange(DynamicObject dataInfo, List<Long> orgIds) {
         // Deletes one _U row per org for dataInfo's current pk in a single batch on the entity's
-        // route. Any failure is only logged, so callers always continue.
+        // route. A failure is logged and rethrown, so callers do not go on as if it had worked.
         try {
             // 获取基础资料表名
             String baseDataTableName = dataInfo.getDataEntityType().getAlias();
@@ -741,6 +741,7 @@ public class IndividualizeAdapter {
         }
         catch (Exception e) {
             logger.error(e);
+            throw e;
         }
     }
 
@@ -1163,9 +1164,8 @@ public class IndividualizeAdapter {
         // 构建插入语句
         String insertSql =
             "insert into " + baseDataExcTableName + "(fuseorgid, FDataID, FCreateOrgID, FNEWDATAID) values(?, ?, ?, ?)";
-        // Inserts run in a required transaction. On failure the error is logged and the
-        // transaction marked for rollback but not rethrown, and the handle is closed in every
-        // case.
+        // Inserts run in a required transaction. On failure the error is logged, the transaction
+        // marked for rollback and the error rethrown, and the handle is closed in every case.
         TXHandle h = TX.beginRequired();
         try {
             List<Object[]> paramsList = new ArrayList<>(useOrgSet.size());
@@ -1196,6 +1196,7 @@ public class IndividualizeAdapter {
         catch (Exception e) {
             logger.error("批量保存基础数据个性化排除表失败...", e);
             h.markRollback();
+            throw e;
         }
         finally {
             h.close();

@@ -91,8 +91,9 @@ class BaseDataCtrlAdapterStrategyTest {
 
     // C3, batch form
     @Test
-    void batchStrategyFallsBackToTheDefaultOnlyWhenNoOrgHasARow() {
-        assertEquals(Map.of("100", "5"), BaseDataCtrlAdapter.batchSelectOrgCtrlStrategy(MATERIAL, List.of(100L, 102L)));
+    void batchStrategyFallsBackToTheDefaultForEachOrgWithoutARow() {
+        assertEquals(Map.of("100", "5", "102", "2"),
+                BaseDataCtrlAdapter.batchSelectOrgCtrlStrategy(MATERIAL, List.of(100L, 102L)));
         assertEquals(Map.of("101", "5", "102", "5"),
                 BaseDataCtrlAdapter.batchSelectOrgCtrlStrategy(UNIT, List.of(101L, 102L)));
         // The batch fills the cache that the single form reads.

@@ -183,6 +183,17 @@ class BaseDataOrgUseRangAdapterTest {
     }
 
     @Test
+    void aRefreshWhoseInsertFailsKeepsTheOrgsUseRange() {
+        sql("alter table t_bd_materialUseReg rename to t_bd_materialUseReg_off");
+        try {
+            BaseDataOrgUseRangAdapter.refreshBaseDataUseRange(MATERIAL, new ArrayList<>(List.of(102L)));
+        } finally {
+            sql("alter table t_bd_materialUseReg_off rename to t_bd_materialUseReg");
+        }
+        assertEquals(Set.of(1004L, 1005L, 1006L), longs("select fdataid from t_bd_material_U where fuseorgid = 102"));
+    }
+
+    @Test
     void refreshSkipsAnOrgAnotherHoldsTheLockOf() {
         sql("delete from t_bd_material_U where fuseorgid = 103");
         DLock lock = DLock.create("BD_CTRL_" + MATERIAL + "_103");

@@ -217,6 +217,17 @@ class IndividualizeAdapterTest {
     }
 
     @Test
+    void individualizingASharedDownRecordGivesTheUseOrgsSubordinatesTheCopy() {
+        sql("update t_bd_material set fcreateorgid = 100, fuseorgid = 100, forgid = 100 where fid = 1003");
+        DynamicObject data = loadFor(1003, 101);
+        assertTrue(IndividualizeAdapter.individualize(data));
+        long copyId = (Long) data.getPkValue();
+        assertTrue(has("t_bd_material_U", copyId, 103));
+        assertFalse(has("t_bd_material_U", 1003, 103));
+        assertTrue(has("t_bd_materialExc", 1003, 103));
+    }
+
+    @Test
     void batchIndividualizeClonesACopyThatStillHasItsSourcesKey() {
         List<DynamicObject[]> pairs = new ArrayList<>();
         pairs.add(new DynamicObject[] {load(1003), load(1003)});
