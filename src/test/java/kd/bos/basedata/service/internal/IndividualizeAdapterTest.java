@@ -207,24 +207,16 @@ class IndividualizeAdapterTest {
     }
 
     @Test
-    void individualizingASharedDownRecordExcludesItForTheUseOrg() {
-        DynamicObject data = loadFor(1003, 103);
-        assertTrue(IndividualizeAdapter.individualize(data));
-        long copyId = (Long) data.getPkValue();
-        assertTrue(has("t_bd_material_U", copyId, 103));
-        assertTrue(has("t_bd_materialExc", 1003, 103));
-        assertFalse(has("t_bd_material_U", 1003, 103));
-    }
-
-    @Test
-    void individualizingASharedDownRecordGivesTheUseOrgsSubordinatesTheCopy() {
+    void individualizingASharedDownRecordHandsTheCopyToTheUseOrgAndItsSubordinates() {
         sql("update t_bd_material set fcreateorgid = 100, fuseorgid = 100, forgid = 100 where fid = 1003");
         DynamicObject data = loadFor(1003, 101);
         assertTrue(IndividualizeAdapter.individualize(data));
         long copyId = (Long) data.getPkValue();
-        assertTrue(has("t_bd_material_U", copyId, 103));
-        assertFalse(has("t_bd_material_U", 1003, 103));
-        assertTrue(has("t_bd_materialExc", 1003, 103));
+        for (long org : List.of(101L, 103L)) {
+            assertTrue(has("t_bd_material_U", copyId, org));
+            assertTrue(has("t_bd_materialExc", 1003, org));
+            assertFalse(has("t_bd_material_U", 1003, org));
+        }
     }
 
     @Test
