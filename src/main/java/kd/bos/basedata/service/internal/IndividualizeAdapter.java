@@ -136,13 +136,13 @@ public class IndividualizeAdapter {
             // same id.
             if ("5".equals(ctrlStrategy)) {
                 verifyResult.put(dataId, ResManager.loadKDString("全局共享类型数据不允许个性化。", "IndividualizeAdapter_0",
-                    "bos-mservice-bd", new Object[0]));
+                    "bos-mservice-bd"));
                 continue;
             }
 
             if ("7".equals(ctrlStrategy)) {
                 verifyResult.put(dataId,
-                    ResManager.loadKDString("私有类型数据不允许个性化。", "IndividualizeAdapter_1", "bos-mservice-bd", new Object[0]));
+                    ResManager.loadKDString("私有类型数据不允许个性化。", "IndividualizeAdapter_1", "bos-mservice-bd"));
                 continue;
             }
 
@@ -152,7 +152,7 @@ public class IndividualizeAdapter {
             Long masterId = dynamicObject.getLong(masterIdPropName);
             if (!dataId.equals(masterId)) {
                 verifyResult.put(dataId,
-                    ResManager.loadKDString("已个性化的数据不允许再个性化。", "IndividualizeAdapter_2", "bos-mservice-bd", new Object[0]));
+                    ResManager.loadKDString("已个性化的数据不允许再个性化。", "IndividualizeAdapter_2", "bos-mservice-bd"));
                 continue;
             }
 
@@ -161,7 +161,7 @@ public class IndividualizeAdapter {
             Long createOrg = dynamicObject.getLong("createorg");
             if (createOrg.equals(userOrgId)) {
                 verifyResult.put(dataId,
-                    ResManager.loadKDString("不能个性化自己创建的数据。", "IndividualizeAdapter_3", "bos-mservice-bd", new Object[0]));
+                    ResManager.loadKDString("不能个性化自己创建的数据。", "IndividualizeAdapter_3", "bos-mservice-bd"));
                 continue;
             }
 
@@ -174,8 +174,8 @@ public class IndividualizeAdapter {
                 Map<String, String> lockInfo =  dataMutex.getLockInfo(dataId.toString(), "individuation", entity);
                 if (null != lockInfo) {
                     verifyResult.put(dataId,
-                        ResManager.loadKDString("该数据正在个性化中，不能同时对同一条数据进行个性化。", "IndividualizeAdapter_4", "bos-mservice-bd",
-                            new Object[0]));
+                        ResManager.loadKDString("该数据正在个性化中，不能同时对同一条数据进行个性化。", "IndividualizeAdapter_4",
+                            "bos-mservice-bd"));
                 }
             }
         }
@@ -267,7 +267,6 @@ public class IndividualizeAdapter {
             // copy of the parent rather than at the source parent. The parent may already be a
             // loaded object, or a raw Long id that is loaded here.
             if (BaseDataCommonService.isTreeType(entityType) && !enableVersion) { // 树型 需要重新处理 parent_id
-                String entity = dataInfo.getDataEntityType().getName();
                 DynamicObject parentObj = null;
                 // -1 remains the filter value when no parent, or no parent master id, can be
                 // resolved.
@@ -276,7 +275,7 @@ public class IndividualizeAdapter {
                     parentObj = dataInfo.getDynamicObject("parent");
                 } else if(dataInfo.get("parent") instanceof Long){
                     parentObj = BusinessDataServiceHelper.loadSingle(dataInfo.get("parent"),
-                            entity);
+                            entityType);
                 }
                 if(parentObj != null) {
                     // The parent's master id may be held either as a reference object or as a
@@ -296,7 +295,7 @@ public class IndividualizeAdapter {
                 // The filters select a row of the parent's master that was created by the use org
                 // and whose master id differs from its own id, which is the use org's copy. When
                 // no such row exists, parent_id keeps the cloned value.
-                DynamicObject p = QueryServiceHelper.queryOne(entity, "id", filters);
+                DynamicObject p = QueryServiceHelper.queryOne(entityType, "id", filters);
                 if(p != null){
                     newDataInfo.set("parent_id", p.getLong("id"));
                 }
@@ -379,7 +378,7 @@ public class IndividualizeAdapter {
                 catch (Exception e) {
                     logger.error("更新位图信息异常", e);
                     throw new KDBizException(
-                        ResManager.loadKDString("更新位图信息异常。", "IndividualizeAdapter_7", "bos-mservice-bd", new Object[0]));
+                        ResManager.loadKDString("更新位图信息异常。", "IndividualizeAdapter_7", "bos-mservice-bd"));
                 }
             }
 
@@ -532,7 +531,7 @@ public class IndividualizeAdapter {
             if (ctrlStrategy == null) {
                 // 个性化的数据如果控制策略为空，则视为不合法
                 String msg =
-                    ResManager.loadKDString("基础资料控制策略类型不能为空。", "IndividualizeAdapter_5", "bos-mservice-bd", new Object[0]);
+                    ResManager.loadKDString("基础资料控制策略类型不能为空。", "IndividualizeAdapter_5", "bos-mservice-bd");
                 verifyResult.put(newPk, msg);
                 failedDetail.put(oldDataId, msg);
             }
@@ -572,7 +571,7 @@ public class IndividualizeAdapter {
             if (null == ctrlView) {
                 // 控制策略视图未配置,终止循环
                 verifyResult.put(newPk,
-                    ResManager.loadKDString("基础资料控制视图不能为空。", "IndividualizeAdapter_6", "bos-mservice-bd", new Object[0]));
+                    ResManager.loadKDString("基础资料控制视图不能为空。", "IndividualizeAdapter_6", "bos-mservice-bd"));
                 return verifyResult;
             }
             // 控制策略为2或4
@@ -624,7 +623,7 @@ public class IndividualizeAdapter {
                 original2CurrPkMap);
         }
         // 未设置日志来源时，设为其它
-        Map<String, Object> threadLocal = (Map) BDCtrlLogHelper.THREAD_LOCAL.get();
+        Map<String, Object> threadLocal = BDCtrlLogHelper.THREAD_LOCAL.get();
         if (null == threadLocal || null == threadLocal.get("source")) {
             BDCtrlLogHelper.setLogSourceType(BDCtrlOperateSource.OTHER);
         }
@@ -1282,12 +1281,12 @@ public class IndividualizeAdapter {
             // join in getUnInsertExcHistory can match them. A failure here is logged and the
             // repair continues.
             SqlBuilder builder = new SqlBuilder();
-            builder.append("update ", new Object[0]).append(regTableName, new Object[0])
-                    .append(" r set ", new Object[0]).append(masterIdFieldName, new Object[0])
-                    .append(" = (select d.", new Object[0]).append(masterIdFieldName, new Object[0])
-                    .append(" from ", new Object[0]).append(tableName, new Object[0])
-                    .append(" d where d.fid = r.fdataid) where ", new Object[0])
-                    .append(masterIdFieldName, new Object[0]).append(" = 0", new Object[0]);
+            builder.append("update ").append(regTableName)
+                    .append(" r set ").append(masterIdFieldName)
+                    .append(" = (select d.").append(masterIdFieldName)
+                    .append(" from ").append(tableName)
+                    .append(" d where d.fid = r.fdataid) where ")
+                    .append(masterIdFieldName).append(" = 0");
             DB.execute(dbRoute, builder);
         } catch (Exception e) {
             logger.error(e);
@@ -1417,7 +1416,7 @@ public class IndividualizeAdapter {
             catch (Exception e) {
                 logger.error("更新位图信息异常", e);
                 throw new KDBizException(
-                    ResManager.loadKDString("更新位图信息异常。", "IndividualizeAdapter_7", "bos-mservice-bd", new Object[0]));
+                    ResManager.loadKDString("更新位图信息异常。", "IndividualizeAdapter_7", "bos-mservice-bd"));
             }
         }
 
@@ -1818,7 +1817,7 @@ public class IndividualizeAdapter {
             DataEntityPropertyCollection properties = src.getDataEntityType().getProperties();
             for (Map.Entry<String, String> entry : controlPropMap.entrySet()) {
                 String controlProp = entry.getKey();
-                IDataEntityProperty property = (IDataEntityProperty) properties.get(controlProp);
+                IDataEntityProperty property = properties.get(controlProp);
                 if (!(property instanceof BasedataProp)) {
                     continue;
                 }
@@ -1988,7 +1987,7 @@ public class IndividualizeAdapter {
             if (null == dt) {
                 return false;
             }
-            IDataEntityProperty property = (IDataEntityProperty) dt.getProperties().get(prop);
+            IDataEntityProperty property = dt.getProperties().get(prop);
             return null != property;
         } catch (Exception e) {
             logger.error(prop + "属性不存在.", e);
