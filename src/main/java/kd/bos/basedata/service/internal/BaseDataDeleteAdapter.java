@@ -346,14 +346,14 @@ public class BaseDataDeleteAdapter {
         List<Long> createOrgList = new ArrayList<>(dataInfos.length);
         for (DynamicObject dataInfo : dataInfos) {
 
-            Long dataPk = BaseDataCommonService.getLongPropertyFromDynamicObject(dataInfo, masterIdPropName);
+            Long masterId = BaseDataCommonService.getLongPropertyFromDynamicObject(dataInfo, masterIdPropName);
             //判断本来就是基线，不做特殊处理
-            if (dataInfo.getPkValue().equals(dataPk)) {
+            if (dataInfo.getPkValue().equals(masterId)) {
                 continue;
             }
             DynamicObject createOrg = dataInfo.getDynamicObject("createorg");
             createOrgList.add((Long) createOrg.getPkValue());
-            masterIds.add(dataPk);
+            masterIds.add(masterId);
         }
         Map<Long, String> id2CtrlStrategyMap = Collections.emptyMap();
         Map<Long, List<Long>> allSuperiorOrgListMap = Collections.emptyMap();

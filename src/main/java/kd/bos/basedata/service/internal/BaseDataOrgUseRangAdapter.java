@@ -494,9 +494,9 @@ public class BaseDataOrgUseRangAdapter {
 		boolean hasUseRangeData = false;
 		// Cached flags count only when at least one org is cached as TRUE. If every org is cached
 		// FALSE or missing, the database is still queried below.
-		Map<Long, Boolean> orgBbUseRangeMap = BaseDataCtrlCache.isHasBaseDataUseRangeBatch(entity, orgIds);
-		if (!orgBbUseRangeMap.isEmpty()) {
-			Collection<Boolean> useRangeDataCol = orgBbUseRangeMap.values();
+		Map<Long, Boolean> orgBdUseRangeMap = BaseDataCtrlCache.isHasBaseDataUseRangeBatch(entity, orgIds);
+		if (!orgBdUseRangeMap.isEmpty()) {
+			Collection<Boolean> useRangeDataCol = orgBdUseRangeMap.values();
 			if (useRangeDataCol.contains(Boolean.TRUE)) {
 				hasUseRangeData = true;
 			}
@@ -1091,19 +1091,17 @@ public class BaseDataOrgUseRangAdapter {
 	 * 获取父级业务组织对应的基础资料
 	 *
 	 * @param orgId
-	 * @param viewId
+	 * @param viewNumber
 	 * @param dbRoute
 	 * @param dataTableName
 	 * @param property
 	 * @param billEntityType
 	 * @return
 	 */
-	private static Set<Long> getParentOrgBaseData(long orgId, String viewId, DBRoute dbRoute, String dataTableName,
+	private static Set<Long> getParentOrgBaseData(long orgId, String viewNumber, DBRoute dbRoute, String dataTableName,
 												  String property, BillEntityType billEntityType) {
 		Set<Long> baseDataPropertySet;
-		// The viewId parameter receives the control view's number from its caller and is passed on
-		// as the view to search in.
-		List<Long> superiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs(viewId, orgId);
+		List<Long> superiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs(viewNumber, orgId);
 		String billStatusKey = billEntityType.getBillStatus();
 		// In the base table the data id column is fid, so fdataid is renamed; fcreateorgid is used
 		// as it is.

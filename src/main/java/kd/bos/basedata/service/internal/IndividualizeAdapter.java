@@ -110,11 +110,11 @@ public class IndividualizeAdapter {
      * 5. 同一条数据不能同时进行个性化
      *
      * @param entity 实体标识
-     * @param userOrgId 使用组织ID
+     * @param useOrgId 使用组织ID
      * @param dataList 要个性化的基础资料列表
      * @return 个性化检验结果：key -> dataid(源数据id), value -> message(信息)
      */
-    public static Map<Long, String> individualizePreVerify(String entity, Long userOrgId,
+    public static Map<Long, String> individualizePreVerify(String entity, Long useOrgId,
         List<DynamicObject> dataList) {
         // The checks run in a fixed order for each record, and the first failing check wins, so
         // each data id maps to at most one message. Records that pass every check do not appear in
@@ -156,10 +156,10 @@ public class IndividualizeAdapter {
                 continue;
             }
 
-            // Rejects data whose create org is the requested use org. A null userOrgId never
+            // Rejects data whose create org is the requested use org. A null useOrgId never
             // equals the create org, so this check then passes.
             Long createOrg = dynamicObject.getLong("createorg");
-            if (createOrg.equals(userOrgId)) {
+            if (createOrg.equals(useOrgId)) {
                 verifyResult.put(dataId,
                     ResManager.loadKDString("不能个性化自己创建的数据。", "IndividualizeAdapter_3", "bos-mservice-bd"));
                 continue;
@@ -485,19 +485,19 @@ public class IndividualizeAdapter {
      * 批量个性化基础数据
      *
      * @param entity 实体名称
-     * @param userOrgId 用户组织ID
+     * @param useOrgId 使用组织ID
      * @param dataList 数据 数据[0]为原数据，数据[1]为个性化数据
      * @return 校验不通过的信息：key -> 新数据id, value -> message
      */
-    public static Map<Long, String> batchIndividualize(String entity, Long userOrgId, List<DynamicObject[]> dataList) {
+    public static Map<Long, String> batchIndividualize(String entity, Long useOrgId, List<DynamicObject[]> dataList) {
         // 新模型由个性化服务处理
         if (BaseDataCommonService.isNewModel(entity)) {
             // New-model entities are handed entirely to the custom service, and its result is
             // returned unchanged. Everything below is the old-model path.
-            return new BaseDataCustomService(entity).batchCustomBaseData(entity, userOrgId, dataList);
+            return new BaseDataCustomService(entity).batchCustomBaseData(entity, useOrgId, dataList);
         }
         // 保存个性化数据
-        saveCustomData(userOrgId, dataList, entity);
+        saveCustomData(useOrgId, dataList, entity);
         // saveCustomData runs first and may replace pair[1] with a saved clone, so the loop below
         // reads the persisted copies and their generated pks.
         boolean isAssignUnDetail = TreeBaseDataCommonService.isAssignUnDetail(entity);
@@ -544,8 +544,8 @@ public class IndividualizeAdapter {
             // 将新的数据记录到使用登记表中
             List<Long> useOrgSet = new ArrayList<>();
             // The copy's own create org is passed as both the create and the admin org, while the
-            // registered use org is userOrgId.
-            useOrgSet.add(userOrgId);
+            // registered use org is useOrgId.
+            useOrgSet.add(useOrgId);
             List<Long> dataIds = new ArrayList<>(1);
             dataIds.add((Long)newObj.getPkValue());
 
@@ -556,7 +556,7 @@ public class IndividualizeAdapter {
 
             // 2. 保存排除表的数据
             List<Long> useOrgs = new ArrayList<>();
-            useOrgs.add(userOrgId);
+            useOrgs.add(useOrgId);
             // The source is excluded in the use org under the source's create org, and then its
             // use-range row there is deleted, so the use org stops reaching the source.
             saveBaseDataExc(oldObj, (Long)oldObj.getPkValue(), oldDataCreateOrg, useOrgs);
@@ -577,9 +577,9 @@ public class IndividualizeAdapter {
             // 控制策略为2或4
             if ("2".equals(ctrlStrategy) || "4".equals(ctrlStrategy)) {
                 // Strategies "2" and "4" run registration, range, exclusion and range deletion
-                // again with a one-org list that holds userOrgId.
+                // again with a one-org list that holds useOrgId.
                 List<Long> useOrgIdList = new ArrayList<>();
-                useOrgIdList.add(userOrgId);
+                useOrgIdList.add(useOrgId);
                 BaseDataOrgRelationAdapter.saveBaseDataUseReg(entity, dataIds, newDataCreateOrg, newDataCreateOrg,
                     useOrgIdList, ctrlStrategy, false);
                 BaseDataOrgRelationAdapter.saveBaseDataUseRange(entity, dataIds, useOrgIdList);
@@ -609,7 +609,7 @@ public class IndividualizeAdapter {
                 // Strategy "6" only adds exclusions of the source across the use org's
                 // subordinates. The third argument here is true, whereas individualize passes
                 // false.
-                List<Long> orgIds = new ArrayList<>(Collections.singletonList(userOrgId));
+                List<Long> orgIds = new ArrayList<>(Collections.singletonList(useOrgId));
                 List<Long> orgIdList = new ArrayList<>(
                     OrgUnitServiceHelper.getAllSubordinateOrgs((Long)ctrlView.getPkValue(), orgIds, true));
                 saveBaseDataExc(oldObj, (Long)oldObj.getPkValue(), oldDataCreateOrg, orgIdList);
@@ -619,7 +619,7 @@ public class IndividualizeAdapter {
         if (isAssignUnDetail && !resetLeaves.isEmpty()) {
             // One correction call covers all queued copies. The map holds entries only for
             // strategies "1" and "3".
-            new TreeBaseDataCommonService(entity).correctTreeDataHierarchy(userOrgId, resetLeaves,
+            new TreeBaseDataCommonService(entity).correctTreeDataHierarchy(useOrgId, resetLeaves,
                 original2CurrPkMap);
         }
         // 未设置日志来源时，设为其它
@@ -630,7 +630,7 @@ public class IndividualizeAdapter {
         // 修改基础资料(是否存在个性化数据) 缓存状态
         BaseDataCtrlCache.updateIsHasIndividualData(entity, true);
         // 保存日志
-        BDCtrlLogHelper.saveIndividualizeLog(entity, oldDataIds, userOrgId, failedDetail);
+        BDCtrlLogHelper.saveIndividualizeLog(entity, oldDataIds, useOrgId, failedDetail);
         return verifyResult;
     }
 
@@ -792,9 +792,9 @@ public class IndividualizeAdapter {
 
         try {
             String baseDataTableName = dataInfo.getDataEntityType().getAlias();
-            String bsaeDataUseRegTableName = baseDataTableName + "UseReg";
+            String baseDataUseRegTableName = baseDataTableName + "UseReg";
             // 对应基础资料表
-            sb.append("select fuseorgid,FIsAssign from ").append(bsaeDataUseRegTableName).append(" where fdataid = ")
+            sb.append("select fuseorgid,FIsAssign from ").append(baseDataUseRegTableName).append(" where fdataid = ")
                 .append(oldPk);
             String dbRouteKey = dataInfo.getDataEntityType().getDBRouteKey();
             DBRoute dbRoute = DBRoute.of(dbRouteKey);
@@ -888,10 +888,10 @@ public class IndividualizeAdapter {
                 List<Long> dataIdList = new ArrayList<>(1);
                 dataIdList.add((Long)dataInfo.getPkValue());
 
-                Set<Long> uesOrgSet = new HashSet<>();
-                uesOrgSet.addAll(shareOrgIdList);
-                uesOrgSet.addAll(assignOrgIdList);
-                deleteBaseDataUseReg(entityId, dataIdList, createOrgId, uesOrgSet);
+                Set<Long> useOrgSet = new HashSet<>();
+                useOrgSet.addAll(shareOrgIdList);
+                useOrgSet.addAll(assignOrgIdList);
+                deleteBaseDataUseReg(entityId, dataIdList, createOrgId, useOrgSet);
             }
         }
     }
@@ -1207,10 +1207,10 @@ public class IndividualizeAdapter {
      * 查询“历史来源==本组织”且“不存在于排除表”的数据。
      *
      * @param entity 实体标识
-     * @param uesOrgIds 使用组织
+     * @param useOrgIds 使用组织
      * @return list<useOrgId, dataId, createOrgId>
      */
-    public static List<Object[]> getUnInsertExcHistory(String entity, List<Long> uesOrgIds) {
+    public static List<Object[]> getUnInsertExcHistory(String entity, List<Long> useOrgIds) {
         // Finds assigned registrations (fisassign '1') whose use org created a row of the same
         // master, but which have no exclusion for that org and data. Each result is [useOrgId,
         // dataId, createOrgId].
@@ -1230,11 +1230,11 @@ public class IndividualizeAdapter {
         sql.append("where ");
         // Org ids are written directly into the SQL. An empty list omits the org filter, so every
         // org is scanned.
-        if (uesOrgIds.size() > 0) {
+        if (useOrgIds.size() > 0) {
             sql.append("ur.fuseorgid in(");
-            for (int i = 0; i < uesOrgIds.size(); i++) {
-                sql.append(uesOrgIds.get(i));
-                if (i < uesOrgIds.size() - 1) {// 保证最后一个不加,
+            for (int i = 0; i < useOrgIds.size(); i++) {
+                sql.append(useOrgIds.get(i));
+                if (i < useOrgIds.size() - 1) {// 保证最后一个不加,
                     sql.append(",");
                 }
             }
@@ -1302,9 +1302,9 @@ public class IndividualizeAdapter {
             DB.executeBatch(dbRoute, insertExcSQL, fixHistoryExcList);
 
             // 排除历史数据后删除对象与组织关联关系的使用权
-            StringBuilder deleteUseRangeql = new StringBuilder();
-            deleteUseRangeql.append("delete from ").append(rangeTableName);
-            deleteUseRangeql.append(" where FDataID = ? and fuseorgid = ? ");
+            StringBuilder deleteUseRangeSql = new StringBuilder();
+            deleteUseRangeSql.append("delete from ").append(rangeTableName);
+            deleteUseRangeSql.append(" where FDataID = ? and fuseorgid = ? ");
             List<Object[]> params = new ArrayList<>(fixHistoryExcList.size());
             for (Object[] objArr : fixHistoryExcList) {
                 Object useOrgId = objArr[0];
@@ -1312,7 +1312,7 @@ public class IndividualizeAdapter {
                 params.add(new Object[] {dataId, useOrgId});
             }
             try (TXHandle h = TX.required()) {
-                DB.executeBatch(dbRoute, deleteUseRangeql.toString(), params);
+                DB.executeBatch(dbRoute, deleteUseRangeSql.toString(), params);
             }
         }
     }
@@ -1375,13 +1375,13 @@ public class IndividualizeAdapter {
         Object[] saveObjs = SaveServiceHelper.save(new DynamicObject[] {newDataInfo});
         if (saveObjs != null && saveObjs.length > 0) {
             String baseDataTableName = dataInfo.getDataEntityType().getAlias();
-            String bsaeDataR3TableName = baseDataTableName + "_r3";
+            String r3TableName = baseDataTableName + "_r3";
 
             DBRoute dbRoute = DBRoute.of(dataInfo.getDataEntityType().getDBRouteKey());
 
             DynamicObject saveObj = (DynamicObject)saveObjs[0];
             String insertSql =
-                    "insert into " + bsaeDataR3TableName + "(fid,frefstatus) values(" + saveObj.getPkValue() + ",'1')";
+                    "insert into " + r3TableName + "(fid,frefstatus) values(" + saveObj.getPkValue() + ",'1')";
 
             try (
                TXHandle h = TX.requiresNew()) {
@@ -1528,7 +1528,7 @@ public class IndividualizeAdapter {
                 // Each copy gets its own CurrContext, so the change flag reflects only that copy.
                 CurrContext currContext = new CurrContext(src, custom, context);
                 eachSyn(src, custom, currContext, entryProps, dt);
-                if (currContext.isPropChang.get()) {
+                if (currContext.isPropChanged.get()) {
                     syncDataList.add(custom);
                 }
             });
@@ -1609,7 +1609,7 @@ public class IndividualizeAdapter {
                         if (!context.allowExtraLines) {
                             // 不允许多出行时删除个性化数据多出的分录行
                             iterator.remove();
-                            currContext.isPropChang.set(true);
+                            currContext.isPropChanged.set(true);
                         }
                         continue;
                     }
@@ -1627,7 +1627,7 @@ public class IndividualizeAdapter {
                     cloneAddedEntries(entryProp, entryUniqueKey, os, entryMap.values(), (s, c) -> {
                         boolean pass = controlPropSetting(c, s, entryProp, currContext);
                         if (pass) {
-                            currContext.isPropChang.set(true);
+                            currContext.isPropChanged.set(true);
                         }
                         return pass;
                     });
@@ -2029,7 +2029,7 @@ public class IndividualizeAdapter {
         });
 
         if (!defaultOverwrite.get()) {
-            currContext.isPropChang.set(true);
+            currContext.isPropChanged.set(true);
             return;
         }
 
@@ -2047,7 +2047,7 @@ public class IndividualizeAdapter {
             while (iterator.hasNext()) {
                 iterator.next();
                 iterator.remove();
-                currContext.isPropChang.set(true);
+                currContext.isPropChanged.set(true);
             }
             // 分录需要变更
             boolean isCurrLayerTree = entryProp instanceof ITreeEntryProp;
@@ -2077,7 +2077,7 @@ public class IndividualizeAdapter {
                         currLayerOldToNewPkMap.put(e.getPkValue(), newPk);
                     }
                 }
-                currContext.isPropChang.set(true);
+                currContext.isPropChanged.set(true);
             });
             fixClonedRowsPid(currLayerOldToNewPkMap, rowPairs, os, treeSubEntryProps, entryProp);
         }
@@ -2418,7 +2418,7 @@ public class IndividualizeAdapter {
      * decides whether the copy is saved.
      */
     private static class CurrContext {
-        private final AtomicBoolean isPropChang = new AtomicBoolean(false);
+        private final AtomicBoolean isPropChanged = new AtomicBoolean(false);
         private final DynamicObject main;
         private final DynamicObject curr;
         private final SynContext context;
