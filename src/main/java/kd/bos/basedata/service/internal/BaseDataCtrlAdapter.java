@@ -159,14 +159,12 @@ public class BaseDataCtrlAdapter {
      */
     public static List<Long> getBdCtrlOrgList(String entity) {
         List<Long> bdCtrlOrgs = new ArrayList<>();
-        ORM.create();
         String selectPro = "id, entryentity.id, entryentity.createorg";
         QFilter[] qfArr = new QFilter[]{new QFilter(BASEDATAVIEW_BASEDATA, "=", entity)};
         // Loads the strategy headers for this type through loadFromCache. Each header's
         // entryentity rows carry creating orgs, so an org configured in several rows appears
         // several times in the result.
-        Map<Object, DynamicObject> ctrlstrtgyMap = BusinessDataServiceHelper.loadFromCache("bd_bdctrlstrtgy",
-                "id, entryentity.id, entryentity.createorg", qfArr);
+        Map<Object, DynamicObject> ctrlstrtgyMap = BusinessDataServiceHelper.loadFromCache("bd_bdctrlstrtgy", selectPro, qfArr);
         if (ctrlstrtgyMap == null || ctrlstrtgyMap.size() == 0) {
             return bdCtrlOrgs;
         }

@@ -1407,7 +1407,7 @@ public class BaseDataOrgUseRangAdapter {
 				paramList.add(orgId);
 				clearUseRegParamList.add(paramList.toArray(new Object[0]));
 			}
-			DB.executeBatch(dbRoute, String.valueOf(" delete from " + useRangeTableName + " where fuseorgid = ? "),
+			DB.executeBatch(dbRoute, " delete from " + useRangeTableName + " where fuseorgid = ? ",
 					clearUseRegParamList);
 			for (Long orgId : orgIdList) {
 				// Without a control view, or with a null org, the superior list stays empty and
@@ -1416,11 +1416,9 @@ public class BaseDataOrgUseRangAdapter {
 				if (ctrlView != null && orgId != null) {
 					orgIds = OrgUnitServiceHelper.getAllSuperiorOrgs(ctrlView.getString("number"), orgId);
 				}
-				List<Long> paramList = new ArrayList<>(1);
-				paramList.add(orgId);
 				// The UseReg insert needs the org three times: the selected use org, the _U
 				// duplicate check and the Exc check.
-				paramList = new ArrayList<>(3);
+				List<Long> paramList = new ArrayList<>(3);
 				paramList.add(orgId);
 				paramList.add(orgId);
 				paramList.add(orgId);
