@@ -26,22 +26,22 @@ public class BaseDataDemo {
 
     public static void main(String[] args) {
         loadDemoData();
-        System.out.println("C1 orgs user 1 may create materials under: "
+        System.out.println("Orgs user 1 may create materials under: "
                 + BaseDataCtrlAdapter.getCreateOrgList(MATERIAL, "bd"));
-        System.out.println("C3 strategy of org 100: " + BaseDataCtrlAdapter.getOrgCtrlStrategy(MATERIAL, "100")
+        System.out.println("Strategy of org 100: " + BaseDataCtrlAdapter.getOrgCtrlStrategy(MATERIAL, "100")
                 + ", of org 102: " + BaseDataCtrlAdapter.getOrgCtrlStrategy(MATERIAL, "102"));
-        System.out.println("U8 materials org 102 may use: "
+        System.out.println("Materials org 102 may use: "
                 + BaseDataOrgUseRangAdapter.queryBaseData(MATERIAL, 102L, null, "id,number,name"));
 
         DynamicObject material = BusinessDataServiceHelper.loadSingle(1006L, MATERIAL);
         material.set("useorg", 102L);
         boolean done = IndividualizeAdapter.individualize(material);
-        System.out.println("I2 individualize 1006 for org 102: " + done + ", copy id " + material.getPkValue());
+        System.out.println("Individualize 1006 for org 102: " + done + ", copy id " + material.getPkValue());
 
         DynamicObject copy = BusinessDataServiceHelper.loadSingle(material.getPkValue(), MATERIAL);
         DB.execute(DBRoute.basedata, "delete from t_bd_material where fid = ?", new Object[]{copy.getPkValue()});
         BaseDataDeleteAdapter.baseDataDeleteHandler(new DynamicObject[]{copy});
-        System.out.println("D1 after deleting the copy, materials org 102 may use: "
+        System.out.println("After deleting the copy, materials org 102 may use: "
                 + BaseDataOrgUseRangAdapter.queryBaseData(MATERIAL, 102L, null, "id,number"));
     }
 }

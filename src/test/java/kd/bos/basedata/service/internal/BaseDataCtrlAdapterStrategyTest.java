@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin;
 
 /**
- * Jobs C2 to C10 of BaseDataCtrlAdapter on the demo data: bd_material has the default strategy '2'
+ * BaseDataCtrlAdapter's strategy and version helpers on the demo data: bd_material has the default strategy '2'
  * and rows for org 100 ('5') and 101 ('2'); bd_unit has only the default '5'. Both use view 16.
  */
 class BaseDataCtrlAdapterStrategyTest {
@@ -70,14 +70,12 @@ class BaseDataCtrlAdapterStrategyTest {
         return BusinessDataServiceHelper.loadSingle(id, MATERIAL);
     }
 
-    // C2
     @Test
     void bdCtrlOrgListHoldsTheOrgsWithAStrategyRow() {
         assertEquals(List.of(100L, 101L), BaseDataCtrlAdapter.getBdCtrlOrgList(MATERIAL));
         assertTrue(BaseDataCtrlAdapter.getBdCtrlOrgList(UNIT).isEmpty());
     }
 
-    // C3
     @Test
     void orgCtrlStrategyIsTheOrgsOwnThenTheTypesDefaultThenEmpty() {
         assertEquals("2", BaseDataCtrlAdapter.getOrgCtrlStrategy(MATERIAL, "101"));
@@ -89,7 +87,6 @@ class BaseDataCtrlAdapterStrategyTest {
         assertEquals("", BaseDataCtrlAdapter.getOrgCtrlStrategy(UNIT, "102"));
     }
 
-    // C3, batch form
     @Test
     void batchStrategyFallsBackToTheDefaultForEachOrgWithoutARow() {
         assertEquals(Map.of("100", "5", "102", "2"),
@@ -120,7 +117,6 @@ class BaseDataCtrlAdapterStrategyTest {
         assertThrows(NumberFormatException.class, () -> BaseDataCtrlAdapter.getOrgCtrlStrategy(MATERIAL, "A"));
     }
 
-    // C4
     @Test
     void ctrlStrategyViewSchemaIsTheTypesControlView() {
         assertEquals("16", BaseDataCtrlAdapter.getCtrlStrategyViewSchema(MATERIAL));
@@ -128,7 +124,6 @@ class BaseDataCtrlAdapterStrategyTest {
         assertNull(BaseDataCtrlAdapter.getCtrlStrategyViewSchema(UNIT));
     }
 
-    // C5
     @Test
     void typeIsControlledWhenItHasADefaultStrategyAndAStrategyProperty() {
         assertEquals("2", BaseDataCtrlAdapter.getDefaultCtrlStrategy(MATERIAL).getString("defaultctrlstrategy"));
@@ -144,7 +139,6 @@ class BaseDataCtrlAdapterStrategyTest {
         assertFalse(BaseDataCtrlAdapter.checkBaseDataCtrl("bos_org"));
     }
 
-    // C6
     @Test
     void ctrlStrategyRecordIsTheOneOfTheMastersCreateOrg() {
         DynamicObject strategy = BaseDataCtrlAdapter.getCtrlStrategy(material(1002L));
@@ -158,7 +152,6 @@ class BaseDataCtrlAdapterStrategyTest {
         assertNull(BaseDataCtrlAdapter.getCtrlStrategy(material(1004L)));
     }
 
-    // C7
     @Test
     void masterIdNamesAreConfiguredOrDefault() {
         sql("update t_bd_defaultctrlstrategy set fmasteridpropname = 'mid', fmasteridfieldname = 'fmid' where fbasedataid = ?",
@@ -172,7 +165,6 @@ class BaseDataCtrlAdapterStrategyTest {
         assertEquals("fmasterid", BaseDataCtrlAdapter.getMasterIdFieldName("bd_none"));
     }
 
-    // C8
     @Test
     void disablingAMasterDisablesItsVersions() {
         BaseDataCtrlAdapter.handleDisable(MATERIAL, new DynamicObject[]{material(1002L)});
@@ -198,7 +190,6 @@ class BaseDataCtrlAdapterStrategyTest {
         assertTrue(enabled(1002L));
     }
 
-    // C8
     @Test
     void versionMayBeEnabledOnlyWhileItsMasterIsEnabled() {
         DynamicObject copy = material(1005L);
@@ -211,7 +202,6 @@ class BaseDataCtrlAdapterStrategyTest {
         assertTrue(BaseDataCtrlAdapter.handleEnable(MATERIAL, new DynamicObject[]{material(1002L)}));
     }
 
-    // C9
     @Test
     void ctrlPluginIsTheClassNamedInTheDefaultStrategyRow() {
         sql("update t_bd_defaultctrlstrategy set fplugin = ? where fbasedataid = ?", DemoPlugin.class.getName(), MATERIAL);
@@ -232,7 +222,6 @@ class BaseDataCtrlAdapterStrategyTest {
         assertNull(BaseDataCtrlAdapter.getBaseDataCtrlPlugin(MATERIAL));
     }
 
-    // C10
     @Test
     void directSubordinatesAreEnabledUnfrozenNonControlUnitChildren() {
         assertEquals(List.of(103L), BaseDataCtrlAdapter.getDirectSubordinateOrgList(16L, 101L));

@@ -34,7 +34,6 @@ class BaseDataDeleteAdapterTest {
         BaseDataDeleteAdapter.baseDataDeleteHandler(new DynamicObject[] {data});
     }
 
-    // D1
     @Test
     void deletingAnIndividualisedCopyRestoresTheOrgsUseOfTheMaster() {
         DynamicObject data = BusinessDataServiceHelper.loadSingle(1002L, M);

@@ -71,7 +71,6 @@ class IndividualizeAdapterTest {
         DB.execute(DBRoute.basedata, sql, null);
     }
 
-    // I1
     @Test
     void preVerifyNamesEachRecordThatMayNotBeIndividualisedAndWhy() {
         Map<Long, String> result = IndividualizeAdapter.individualizePreVerify(M, 101L,
@@ -83,7 +82,6 @@ class IndividualizeAdapterTest {
         assertTrue(IndividualizeAdapter.individualizePreVerify(M, 103L, List.of(load(1002), load(1003))).isEmpty());
     }
 
-    // I2
     @Test
     void individualizeSavesACopyThatTakesTheRecordsPlaceInTheUseOrg() {
         DynamicObject data = loadFor(1002, 103);
@@ -101,7 +99,6 @@ class IndividualizeAdapterTest {
         assertEquals(2, num("select count(1) from t_bd_material_entry where fid = 1002"));
     }
 
-    // I3
     @Test
     void batchIndividualizeSavesTheCopiesOfThePairsAndLogsThem() {
         List<DynamicObject[]> pairs = new ArrayList<>();
@@ -117,7 +114,6 @@ class IndividualizeAdapterTest {
                 + " and fresult = 'success'", M));
     }
 
-    // I4
     @Test
     void saveBaseDataExcAddsOnlyTheMissingExclusions() {
         IndividualizeAdapter.saveBaseDataExc(M, new ArrayList<>(List.of(1002L)), 101L, new ArrayList<>(List.of(102L, 103L)));
@@ -127,7 +123,6 @@ class IndividualizeAdapterTest {
         assertEquals(101L, num("select fcreateorgid from t_bd_materialExc where fdataid = 1003 and fuseorgid = 103"));
     }
 
-    // I5
     @Test
     void fixExcTableExcludesAnAssignedRecordWhereTheUseOrgHoldsItsOwnCopy() {
         sql("delete from t_bd_materialExc where fdataid = 1002 and fuseorgid = 102");
@@ -141,7 +136,6 @@ class IndividualizeAdapterTest {
         assertTrue(IndividualizeAdapter.getUnInsertExcHistory(M, List.of(102L)).isEmpty());
     }
 
-    // I6
     @Test
     void saveHistoryInfoKeepsAVersionCopyOnlyForVersionedTypes() {
         assertTrue(IndividualizeAdapter.saveHistoryInfo(load(1003)));
@@ -156,7 +150,6 @@ class IndividualizeAdapterTest {
         assertTrue(has("t_bd_material_U", copyId, 103));
     }
 
-    // I7
     @Test
     void forceSynEntryToCustomMakesTheCopysForcedEntryFollowItsMaster() {
         IndividualizeAdapter.forceSynEntryToCustom(M, Set.of(1002L), Set.of(102L), false);
@@ -168,7 +161,6 @@ class IndividualizeAdapterTest {
                 Set.of(102L), false));
     }
 
-    // I8
     @Test
     void cloneAddedEntriesAddsTheAcceptedClonesOfMasterRows() {
         ICollectionProperty entry = EntityMetadataCache.getDataEntityType(M).getProperties()
