@@ -164,7 +164,8 @@ public class BaseDataCtrlAdapter {
         // Loads the strategy headers for this type through loadFromCache. Each header's
         // entryentity rows carry creating orgs, so an org configured in several rows appears
         // several times in the result.
-        Map<Object, DynamicObject> ctrlstrtgyMap = BusinessDataServiceHelper.loadFromCache("bd_bdctrlstrtgy", selectPro, qfArr);
+        Map<Object, DynamicObject> ctrlstrtgyMap = BusinessDataServiceHelper.loadFromCache("bd_bdctrlstrtgy",
+                selectPro, qfArr);
         if (ctrlstrtgyMap == null || ctrlstrtgyMap.size() == 0) {
             return bdCtrlOrgs;
         }

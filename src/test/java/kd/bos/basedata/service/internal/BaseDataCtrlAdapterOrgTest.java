@@ -22,9 +22,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin;
 
 /**
- * BaseDataCtrlAdapter's org and permission lookups on the demo data: view 16 with control units 100, 101,
- * 102 and the department 103 under 101; user 1 holds every permission, user 2 those of 101 and 103;
- * bd_material has strategy rows for 100 and 101 and the use-org function '01' (isbizunit).
+ * BaseDataCtrlAdapter's org and permission lookups on the demo data: view 16 with control units
+ * 100, 101, 102 and the department 103 under 101; user 1 holds every permission, user 2 those of
+ * 101 and 103; bd_material has strategy rows for 100 and 101 and the use-org function '01'
+ * (isbizunit).
  */
 class BaseDataCtrlAdapterOrgTest {
 

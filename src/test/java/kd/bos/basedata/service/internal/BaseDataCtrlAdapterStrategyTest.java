@@ -26,8 +26,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.IBaseDataCtrlPlugin;
 
 /**
- * BaseDataCtrlAdapter's strategy and version helpers on the demo data: bd_material has the default strategy '2'
- * and rows for org 100 ('5') and 101 ('2'); bd_unit has only the default '5'. Both use view 16.
+ * BaseDataCtrlAdapter's strategy and version helpers on the demo data: bd_material has the default
+ * strategy '2' and rows for org 100 ('5') and 101 ('2'); bd_unit has only the default '5'. Both use
+ * view 16.
  */
 class BaseDataCtrlAdapterStrategyTest {
 

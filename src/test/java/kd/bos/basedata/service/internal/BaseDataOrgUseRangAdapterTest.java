@@ -26,9 +26,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * BaseDataOrgUseRangAdapter on the demo materials: 1001 global share ('5') by 100;
- * 1002, 1003 ('6'), 1006 by 101; 1004 and 1005 (102's copy of 1002) by 102. 1002 and 1006 are
- * assigned to 102, 1002 is excluded for 102, and 1002 is registered unassigned for 103.
+ * BaseDataOrgUseRangAdapter on the demo materials: 1001 global share ('5') by 100; 1002, 1003 ('6'),
+ * 1006 by 101; 1004 and 1005 (102's copy of 1002) by 102. 1002 and 1006 are assigned to 102, 1002
+ * is excluded for 102, and 1002 is registered unassigned for 103.
  */
 class BaseDataOrgUseRangAdapterTest {
 
